@@ -11,16 +11,12 @@ public class ZidooBoxPermissions {
     public ZidooBoxPermissions(Context context) {
     }
 
-    /** Checks that the app may read pictures from storage; runs onGranted or onDenied where given. */
-    public boolean checkPermissionsOnlyPictrue(Context context, Runnable onGranted, Runnable onDenied) {
+    /** Checks that the app may read pictures from storage and logs it when not; the dream passes null for the rest. */
+    public boolean checkPermissionsOnlyPictrue(Context context, Object requester, Object listener) {
         boolean granted = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
             Log.w("ZidooBoxPermissions", context.getPackageName() + " lacks the storage permission for pictures");
-        }
-        Runnable next = granted ? onGranted : onDenied;
-        if (next != null) {
-            next.run();
         }
         return granted;
     }
