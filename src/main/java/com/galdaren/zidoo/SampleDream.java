@@ -256,13 +256,13 @@ public class SampleDream extends DreamService {
                     // the names to clean up.
                     editor.putStringSet("imageName", nameSet);
                     File dir = new File(SCREEN_SAVER_ROOT_DIR);
-                    // Files named in the previous push's set are removed only when the folder
-                    // holds more files than this push downloaded.
+                    // Files named in the previous push's set, and not in this one, are removed only
+                    // when the folder holds more files than this push downloaded.
                     if (dir.exists() && dir.list().length > mJList.size()) {
                         File[] files = dir.listFiles();
                         for (File file : files) {
                             for (String name : imageNames) {
-                                if (name.equals(file.getName())) {
+                                if (name.equals(file.getName()) && !nameSet.contains(name)) {
                                     file.delete();
                                     break;
                                 }
@@ -298,7 +298,7 @@ public class SampleDream extends DreamService {
             File[] mImagefiles = new File(SCREEN_SAVER_ROOT_DIR).listFiles();
             ArrayList<String> mImagefileList = new ArrayList<String>();
 
-            for (int i = 0; i < mImagefiles.length; i++) {
+            for (int i = 0; mImagefiles != null && i < mImagefiles.length; i++) {
                 if (isImageFile(mImagefiles[i].getAbsolutePath())) {
                     mImagefileList.add(mImagefiles[i].getAbsolutePath());
                 }
@@ -403,22 +403,20 @@ public class SampleDream extends DreamService {
      */
     public static boolean copyAssetsZipToSdcard(final Context context, final String filename, final String pathName) {
         boolean bRet = false;
-        try {
-            InputStream is = context.getAssets().open(filename);
+        try (InputStream is = context.getAssets().open(filename)) {
             File file = new File(pathName);
             // Parent directories must exist before the file can be created.
             new File(file.getParent()).mkdirs();
             file.createNewFile();
-            final FileOutputStream fos = new FileOutputStream(file);
-            final byte[] temp = new byte[4096];
-            int i = 0;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((i = is.read(temp)) > 0) {
-                fos.write(temp, 0, i);
+            try (final FileOutputStream fos = new FileOutputStream(file)) {
+                final byte[] temp = new byte[4096];
+                int i = 0;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((i = is.read(temp)) > 0) {
+                    fos.write(temp, 0, i);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();
-            is.close();
             bRet = true;
         } catch (IOException e) {
             e.printStackTrace();

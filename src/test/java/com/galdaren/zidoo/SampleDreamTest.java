@@ -111,11 +111,26 @@ public class SampleDreamTest {
             assertArrayEquals(new String[]{"a.jpg"}, folder.list());
             assertEquals(1, prefs.getInt("push", -1));
             assertEquals(Set.of("a.jpg", "b.jpg"), prefs.getStringSet("imageName", null));
+
+            server.stop(0);
+            image(new File(folder, "b.jpg"));
+            new File(gallery, "b.jpg").delete();
+            image(new File(gallery, "c.jpg"));
+            server = serve(gallery, "2");
+            DreamHost.start();
+            assertEquals(Set.of("a.jpg", "c.jpg"), Set.of(folder.list()));
         } finally {
             server.stop(0);
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
+    }
+
+    @Test
+    public void unavailableStorageShowsNothing() throws Exception {
+        folder.getParentFile().delete();
+        folder.getParentFile().createNewFile();
+        assertNull(DreamHost.shown(DreamHost.start()));
     }
 
     @Test
