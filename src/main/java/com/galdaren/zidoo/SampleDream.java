@@ -225,7 +225,7 @@ public class SampleDream extends DreamService {
                     // value throws NumberFormatException, which the catch below swallows with
                     // nothing saved.
                     if (Integer.valueOf(push) <= spPreferences.getInt("push", -1)) return;
-                    List<JOb> mJList = new ArrayList<JOb>();
+                    List<WebImage> webImages = new ArrayList<WebImage>();
                     JSONArray result = jObject.getJSONArray("data");
                     int num = result.length();
                     // The folder is created only when the server lists at least one image.
@@ -237,7 +237,7 @@ public class SampleDream extends DreamService {
                     Set<String> nameSet = new HashSet<>();
                     for (int i = 0; i < num; i++) {
                         JSONObject chObject = result.getJSONObject(i);
-                        JOb j = new JOb();
+                        WebImage j = new WebImage();
                         j.setUrl(chObject.getString("image"));
                         j.setFileName(chObject.getString("filename"));
                         // A filename that would resolve outside the folder is skipped and never
@@ -248,7 +248,7 @@ public class SampleDream extends DreamService {
                         Log.v("lm", "down = " + j.getUrl());
                         AppLog.d("loadInBackground  j.getUrl() " + j.getUrl());
                         ZidooBitmapSynchronize.downloadBitmapRecycle(j.getUrl(), SCREEN_SAVER_ROOT_DIR, j.getFileName());
-                        mJList.add(j);
+                        webImages.add(j);
                         nameSet.add(j.getFileName());
                     }
 
@@ -258,7 +258,7 @@ public class SampleDream extends DreamService {
                     File dir = new File(SCREEN_SAVER_ROOT_DIR);
                     // Files named in the previous push's set, and not in this one, are removed only
                     // when the folder holds more files than this push downloaded.
-                    if (dir.exists() && dir.list().length > mJList.size()) {
+                    if (dir.exists() && dir.list().length > webImages.size()) {
                         File[] files = dir.listFiles();
                         for (File file : files) {
                             for (String name : imageNames) {

@@ -3,7 +3,7 @@ package com.galdaren.zidoo;
 /**
  * 一张网络屏保图片：下载地址和保存的文件名
  */
-public class JOb {
+public class WebImage {
 
     private String url;
     private String fileName;
