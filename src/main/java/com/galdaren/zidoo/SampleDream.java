@@ -44,7 +44,7 @@ public class SampleDream extends DreamService {
     private static String SCREEN_SAVER_ZIP_PATH = SCREEN_SAVER_ROOT_DIR + SCREEN_SAVER_ZIP_NAME;
 
     private ImagePlayerHandler3 mPlayerView;
-    private ZipTool mZipp;
+    private ZipTool mZipTool;
     private Context mContext;
 
     private String[] mImageStrings;
@@ -364,8 +364,8 @@ public class SampleDream extends DreamService {
      */
     private void unPackage(String zipPackName, final String zipPath, final onUnPackgeListener listener) {
         AppLog.d("unPackage  " + this);
-        if (mZipp == null) {
-            mZipp = new ZipTool(2048);
+        if (mZipTool == null) {
+            mZipTool = new ZipTool(2048);
         }
         if (copyAssetsZipToSdcard(mContext, zipPackName, zipPath)) { // 拷贝内部zip包到SD卡
             if (new File(zipPath).exists()) { // 如果包存在，解压
@@ -374,7 +374,7 @@ public class SampleDream extends DreamService {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        mZipp.unZip(zipPath, SCREEN_SAVER_ROOT_DIR);
+                        mZipTool.unZip(zipPath, SCREEN_SAVER_ROOT_DIR);
                         // The listener runs on the main thread after unzipping, and the zip is
                         // deleted only after it returns.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
