@@ -189,12 +189,12 @@ public class SampleDream extends DreamService {
         Uri uri = Uri.parse("content://com.zidoo.imageplayer.data.provider/");
         // try-with-resources closes the cursor. On any exception the images collected so far are
         // returned.
-        try (Cursor query = contentResolver.query(uri, new String[]{""}, "", new String[]{""}, null)) {
-            while (query != null && query.moveToNext()){
-                String string = query.getString(query.getColumnIndex("path"));
+        try (Cursor cursor = contentResolver.query(uri, new String[]{""}, "", new String[]{""}, null)) {
+            while (cursor != null && cursor.moveToNext()){
+                String path = cursor.getString(cursor.getColumnIndex("path"));
                 // Provider rows whose file no longer exists are dropped.
-                if (new File(string).exists()){
-                    pathList.add(string);
+                if (new File(path).exists()){
+                    pathList.add(path);
                 }
             }
         }catch (Exception e){
