@@ -166,9 +166,9 @@ public class SampleDream extends DreamService {
                 startCheckWebImage();
             }else{
                 // Listed models unpack their own asset zip into the same folder.
-                unPackage(isHaidili ? "haidaydream.zip" : SCREEN_SAVER_ZIP_NAME, SCREEN_SAVER_ZIP_PATH, new onUnPackgeListener() {
+                unPackage(isHaidili ? "haidaydream.zip" : SCREEN_SAVER_ZIP_NAME, SCREEN_SAVER_ZIP_PATH, new OnUnPackageListener() {
                     @Override
-                    public void onUnPackgeFinish() {
+                    public void onUnPackageFinish() {
                         refreshUI();
                         startCheckWebImage();
                     }
@@ -355,14 +355,14 @@ public class SampleDream extends DreamService {
     }
 
 
-    private interface onUnPackgeListener {
-        void onUnPackgeFinish();
+    private interface OnUnPackageListener {
+        void onUnPackageFinish();
     }
 
     /**
      * 解压屏保到默认路径
      */
-    private void unPackage(String zipPackName, final String zipPath, final onUnPackgeListener listener) {
+    private void unPackage(String zipPackName, final String zipPath, final OnUnPackageListener listener) {
         AppLog.d("unPackage  " + this);
         if (mZipTool == null) {
             mZipTool = new ZipTool(2048);
@@ -380,7 +380,7 @@ public class SampleDream extends DreamService {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onUnPackgeFinish();
+                                listener.onUnPackageFinish();
                                 File file = new File(zipPath);
                                 if (file.exists()) {
                                     file.delete();
@@ -391,10 +391,10 @@ public class SampleDream extends DreamService {
                 }).start();
             } else {
                 // The listener is called on every path, so the UI refreshes even if copying fails.
-                listener.onUnPackgeFinish();
+                listener.onUnPackageFinish();
             }
         } else {
-            listener.onUnPackgeFinish();
+            listener.onUnPackageFinish();
         }
     }
 
