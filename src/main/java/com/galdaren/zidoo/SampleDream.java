@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.service.dreams.DreamService;
 import android.util.Log;
-import android.widget.RelativeLayout;
 
 import com.galdaren.util.AppLog;
 import com.galdaren.util.HttpConnectionUtil;
@@ -315,7 +314,7 @@ public class SampleDream extends DreamService {
         if (mPlayerView == null) {
             // The first call builds the player, and later calls restart it at index 0 with the new
             // list.
-            mPlayerView = new ImagePlayerHandler3((RelativeLayout) findViewById(R.id.rl_main), this, mImageStrings);
+            mPlayerView = new ImagePlayerHandler3(findViewById(R.id.rl_main), this, mImageStrings);
         } else {
             mPlayerView.show(0, mImageStrings);
         }
@@ -332,7 +331,7 @@ public class SampleDream extends DreamService {
         }
         // 开始展示
         if (mPlayerView == null) {
-            mPlayerView = new ImagePlayerHandler3((RelativeLayout) findViewById(R.id.rl_main), this, mImageStrings);
+            mPlayerView = new ImagePlayerHandler3(findViewById(R.id.rl_main), this, mImageStrings);
         } else {
             mPlayerView.show(0, mImageStrings);
         }
